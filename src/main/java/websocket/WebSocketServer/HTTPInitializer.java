@@ -33,7 +33,7 @@ public class HTTPInitializer extends ChannelInitializer<SocketChannel> {
             ChannelPipeline pipeline = socketChannel.pipeline();
             // TLS goes first so every later handler works on decrypted bytes.
             if (config.isSSL()) {
-                SSLEngine engine = SSLContextFactory.getServerContext().createSSLEngine();
+                SSLEngine engine = SSLContextFactory.getServerContext(config.getKeyStoreFilepath(), config.getKeyStorePassword()).createSSLEngine();
                 engine.setUseClientMode(false);
                 pipeline.addLast(new SslHandler(engine));
             }
