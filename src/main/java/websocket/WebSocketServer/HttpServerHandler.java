@@ -47,11 +47,10 @@ public class HttpServerHandler extends ChannelInboundHandlerAdapter {
                 logger.debug("Host : " + headers.get(HttpHeaderNames.HOST));
                 logger.debug("Connection : " + headers.get(HttpHeaderNames.CONNECTION));
                 logger.debug("Upgrade : " + headers.get(HttpHeaderNames.UPGRADE));
-                // An absent Connection or Upgrade header makes get return null. The call then
-                // throws, the catch below logs it, and the request gets no reply. Either header
-                // matching is enough to attempt an upgrade.
-                if (headers.get(HttpHeaderNames.CONNECTION).equalsIgnoreCase("Upgrade")
-                        || headers.get(HttpHeaderNames.UPGRADE).equalsIgnoreCase("WebSocket")) {
+                // An absent Connection or Upgrade header matches nothing, and the request gets no
+                // reply. Either header matching is enough to attempt an upgrade.
+                if ("Upgrade".equalsIgnoreCase(headers.get(HttpHeaderNames.CONNECTION))
+                        || "WebSocket".equalsIgnoreCase(headers.get(HttpHeaderNames.UPGRADE))) {
                     // The handler is replaced before the handshake, so frames arriving after the
                     // 101 response reach WebSocketHandler.
                     ctx.pipeline().replace(this, "websocketHandler", new WebSocketHandler(callBacks));
@@ -66,8 +65,8 @@ public class HttpServerHandler extends ChannelInboundHandlerAdapter {
                 logger.debug("Host : " + headers.get(HttpHeaderNames.HOST));
                 logger.debug("Connection : " + headers.get(HttpHeaderNames.CONNECTION));
                 logger.debug("Upgrade : " + headers.get(HttpHeaderNames.UPGRADE));
-                if (headers.get(HttpHeaderNames.CONNECTION).equalsIgnoreCase("Upgrade")
-                        || headers.get(HttpHeaderNames.UPGRADE).equalsIgnoreCase("WebSocket")) {
+                if ("Upgrade".equalsIgnoreCase(headers.get(HttpHeaderNames.CONNECTION))
+                        || "WebSocket".equalsIgnoreCase(headers.get(HttpHeaderNames.UPGRADE))) {
                     ctx.pipeline().replace(this, "websocketHandler", new WebSocketHandler(callBacks));
                     logger.debug("WebSocketHandler added to the pipeline Opened Channel : " + ctx.channel());
                     handleHandshake(ctx, httpRequest);

@@ -1,6 +1,7 @@
 package websocket.WebSocketServer;
 
 import io.netty.buffer.ByteBuf;
+import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.handler.codec.http.websocketx.CloseWebSocketFrame;
@@ -45,8 +46,8 @@ public class WebSocketHandler extends ChannelInboundHandlerAdapter {
                     logger.warn("Got PingWebSocketFrame: " + ((PingWebSocketFrame) msg).content());
                     ByteBuf binaryData = ((PingWebSocketFrame) msg).content();
                     // The pong carries the ping's own content buffer, so the payload goes back
-                    // unchanged.
-                    PongWebSocketFrame pong = new PongWebSocketFrame(binaryData);
+                    // unchanged. It takes its own reference, as the ping is released below.
+                    PongWebSocketFrame pong = new PongWebSocketFrame(binaryData.retain());
                     ctx.channel().writeAndFlush(pong);
                 } else if (msg instanceof PongWebSocketFrame) {
                     logger.warn("Got Pong WebSocketFrame: " + ((PongWebSocketFrame) msg).content());
@@ -54,8 +55,9 @@ public class WebSocketHandler extends ChannelInboundHandlerAdapter {
                     logger.warn("Closing connection from other side request as received CloseWebSocketFrame");
                     logger.warn("StatusCode : " + ((CloseWebSocketFrame) msg).statusCode());
                     logger.warn("Reason: " + ((CloseWebSocketFrame) msg).reasonText());
-                    // onClose is called after close has been requested on the channel.
-                    ctx.close();
+                    // The close frame is answered in kind, and the channel closes once that is
+                    // written. onClose is called after close has been requested on the channel.
+                    ctx.writeAndFlush(((CloseWebSocketFrame) msg).retainedDuplicate()).addListener(ChannelFutureListener.CLOSE);
                     webSocketCallBacks.onClose(ctx, ((CloseWebSocketFrame) msg).statusCode(), ((CloseWebSocketFrame) msg).reasonText());
                 } else {
                     logger.warn("Ignoring Unsupported WebSocketFrame : " + ((WebSocketFrame) msg).content());
