@@ -13,14 +13,13 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Binds a Netty server during construction. The event loop groups are static and reassigned by
- * every constructor.
+ * Binds a Netty server during construction. Each server owns its event loop groups.
  */
 public class WebSocketServer {
 
     Logger logger = LoggerFactory.getLogger("WebSocketServer");
-    public static EventLoopGroup bossGroup;
-    public static EventLoopGroup workerGroup;
+    public EventLoopGroup bossGroup;
+    public EventLoopGroup workerGroup;
     public Channel channel;
 
     static WebSocketServer instance = null;
@@ -58,8 +57,10 @@ public class WebSocketServer {
                     .handler(new LoggingHandler(LogLevel.DEBUG))
                     .childHandler(new HTTPInitializer(config));
             // Blocks until the bind completes. If binding fails, the exception is only logged and
-            // channel stays null.
-            channel = b.bind(config.getWebSocketBindPort()).sync().channel();
+            // channel stays null. Without a bind address the server listens on all interfaces.
+            String ip = config.getWebSocketBindIp();
+            int port = config.getWebSocketBindPort();
+            channel = (ip == null ? b.bind(port) : b.bind(ip, port)).sync().channel();
             logger.debug("web socket server created successfully at: " + config.getWebSocketBindPort());
         } catch (Exception e) {
             logger.debug("Exception: ", e);
@@ -70,8 +71,10 @@ public class WebSocketServer {
 
     public void shutdown() {
         try {
-            // close the server channel and wait until it is closed
-            channel.close().sync();
+            // close the server channel, if the bind made one, and wait until it is closed
+            if (channel != null) {
+                channel.close().sync();
+            }
             logger.debug("Websocket Shut down successful");
             // The groups are shut down only after the server channel has closed.
             // shutdownGracefully does not wait for completion.
