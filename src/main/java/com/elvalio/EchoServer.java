@@ -21,6 +21,7 @@ public class EchoServer {
 
     public static void main(String[] args) {
         final long start = System.nanoTime();
+        final Thread mainThread = Thread.currentThread();
         logger.debug("Hello world!");
         final WebSocketServerReve server = new WebSocketServerReve(63636, new WebSocketCallBacks() {
             @Override
@@ -81,6 +82,11 @@ public class EchoServer {
                 logger.error("Exception stopping request handler. Terminating!!!!", e);
             }
             shutDown = true;
+            // The JVM halts once the hooks end, so wait for the main thread to finish.
+            try {
+                mainThread.join();
+            } catch (InterruptedException e) {
+            }
         }));
 
         // Nothing notifies LOCK, so wait(1000) acts as a one-second poll. Exit follows within
