@@ -61,6 +61,14 @@ class FrameHandlingTest {
         return recorder.connect(HttpClient.newHttpClient(), "ws://127.0.0.1:" + Recorder.port(server) + "/");
     }
 
+    /** Opens a raw connection to the server and sends the given bytes on it. */
+    private Socket send(String request) throws Exception {
+        Socket socket = new Socket("127.0.0.1", Recorder.port(server));
+        socket.setSoTimeout(10000);
+        socket.getOutputStream().write(request.getBytes(StandardCharsets.US_ASCII));
+        return socket;
+    }
+
     /** Reads a response's status line and headers. */
     private static String readHead(InputStream in) throws Exception {
         StringBuilder head = new StringBuilder();
@@ -89,9 +97,7 @@ class FrameHandlingTest {
 
     @Test
     void unmaskedFrameClosesTheConnectionAndReachesOnError() throws Exception {
-        try (Socket socket = new Socket("127.0.0.1", Recorder.port(server))) {
-            socket.setSoTimeout(10000);
-            socket.getOutputStream().write((UPGRADE + "13\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+        try (Socket socket = send(UPGRADE + "13\r\n\r\n")) {
             assertTrue(readHead(socket.getInputStream()).startsWith("HTTP/1.1 101"));
             socket.getOutputStream().write(new byte[]{(byte) 0x81, 2, 'h', 'i'});
             while (socket.getInputStream().read() != -1) {
@@ -102,21 +108,16 @@ class FrameHandlingTest {
 
     @Test
     void requestWithoutUpgradeHeadersIsNotUpgraded() throws Exception {
-        try (Socket socket = new Socket("127.0.0.1", Recorder.port(server))) {
-            socket.setSoTimeout(10000);
-            // the plain request gets no answer, so the first answer is the upgrade's
-            String requests = "GET / HTTP/1.1\r\nHost: localhost\r\n\r\n"
-                    + "GET / HTTP/1.1\r\nHost: localhost\r\nConnection: keep-alive\r\n\r\n" + UPGRADE + "13\r\n\r\n";
-            socket.getOutputStream().write(requests.getBytes(StandardCharsets.US_ASCII));
+        // the plain requests get no answer, so the first answer is the upgrade's
+        try (Socket socket = send("GET / HTTP/1.1\r\nHost: localhost\r\n\r\n"
+                + "GET / HTTP/1.1\r\nHost: localhost\r\nConnection: keep-alive\r\n\r\n" + UPGRADE + "13\r\n\r\n")) {
             assertTrue(readHead(socket.getInputStream()).startsWith("HTTP/1.1 101"));
         }
     }
 
     @Test
     void unsupportedVersionGets426() throws Exception {
-        try (Socket socket = new Socket("127.0.0.1", Recorder.port(server))) {
-            socket.setSoTimeout(10000);
-            socket.getOutputStream().write((UPGRADE + "99\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+        try (Socket socket = send(UPGRADE + "99\r\n\r\n")) {
             String head = readHead(socket.getInputStream());
             assertTrue(head.startsWith("HTTP/1.1 426"), head);
             assertTrue(head.contains("sec-websocket-version: 13"), head);
