@@ -8,6 +8,7 @@ import io.netty.handler.codec.http.HttpHeaders;
 import io.netty.handler.codec.http.HttpRequest;
 import io.netty.handler.codec.http.websocketx.WebSocketServerHandshaker;
 import io.netty.handler.codec.http.websocketx.WebSocketServerHandshakerFactory;
+import io.netty.util.ReferenceCountUtil;
 
 import java.net.URISyntaxException;
 
@@ -80,6 +81,9 @@ public class HttpServerHandler extends ChannelInboundHandlerAdapter {
             }
         } catch (Exception ee) {
             logger.fatal("Exception at reading http channel: ", ee);
+        } finally {
+            // No later handler receives the request, so it is released here, upgraded or not.
+            ReferenceCountUtil.release(msg);
         }
 
 

@@ -3,6 +3,13 @@ package websocket.WebSocketServer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.handler.codec.http.DefaultFullHttpRequest;
+import io.netty.handler.codec.http.FullHttpRequest;
+import io.netty.handler.codec.http.HttpMethod;
+import io.netty.handler.codec.http.HttpServerCodec;
+import io.netty.handler.codec.http.HttpVersion;
+
 import java.io.InputStream;
 import java.net.Socket;
 import java.net.http.HttpClient;
@@ -113,6 +120,17 @@ class FrameHandlingTest {
                 + "GET / HTTP/1.1\r\nHost: localhost\r\nConnection: keep-alive\r\n\r\n" + UPGRADE + "13\r\n\r\n")) {
             assertTrue(readHead(socket.getInputStream()).startsWith("HTTP/1.1 101"));
         }
+    }
+
+    @Test
+    void requestsAreReleased() {
+        FullHttpRequest plain = new DefaultFullHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.GET, "/");
+        FullHttpRequest upgrade = new DefaultFullHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.GET, "/");
+        upgrade.headers().set("Host", "localhost").set("Connection", "Upgrade").set("Upgrade", "websocket")
+                .set("Sec-WebSocket-Key", "dGhlIHNhbXBsZSBub25jZQ==").set("Sec-WebSocket-Version", "13");
+        new EmbeddedChannel(new HttpServerCodec(), new HttpServerHandler(false, recorder)).writeInbound(plain, upgrade);
+        assertEquals(0, plain.refCnt());
+        assertEquals(0, upgrade.refCnt());
     }
 
     @Test
