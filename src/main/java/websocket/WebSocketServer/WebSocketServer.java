@@ -56,14 +56,17 @@ public class WebSocketServer {
                     .channel(NioServerSocketChannel.class)
                     .handler(new LoggingHandler(LogLevel.DEBUG))
                     .childHandler(new HTTPInitializer(config));
-            // Blocks until the bind completes. If binding fails, the exception is only logged and
-            // channel stays null. Without a bind address the server listens on all interfaces.
+            // Blocks until the bind completes. If binding fails, the groups are shut down and the
+            // constructor throws. Without a bind address the server listens on all interfaces.
             String ip = config.getWebSocketBindIp();
             int port = config.getWebSocketBindPort();
             channel = (ip == null ? b.bind(port) : b.bind(ip, port)).sync().channel();
             logger.debug("web socket server created successfully at: " + config.getWebSocketBindPort());
         } catch (Exception e) {
             logger.debug("Exception: ", e);
+            bossGroup.shutdownGracefully();
+            workerGroup.shutdownGracefully();
+            throw new IllegalStateException("Websocket server could not bind port " + config.getWebSocketBindPort(), e);
         }
 
     }

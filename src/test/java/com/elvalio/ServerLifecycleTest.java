@@ -1,6 +1,7 @@
 package com.elvalio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -20,17 +21,15 @@ import websocket.WebSocketServer.WebSocketServer;
 class ServerLifecycleTest {
 
     @Test
-    void termEndsEchoServerWhosePortIsTaken() throws Exception {
+    void echoServerWhosePortIsTakenFailsAndExits() throws Exception {
         File output = File.createTempFile("echo", ".log");
         try (ServerSocket taken = new ServerSocket(63636)) {
             Process process = EchoServerTest.startEchoServer(output);
-            for (int tries = 0; tries < 100 && !EchoServerTest.read(output).contains("BindException"); tries++) {
-                Thread.sleep(200);
-            }
-            process.destroy();
             boolean ended = process.waitFor(15, TimeUnit.SECONDS);
             process.destroyForcibly();
             assertTrue(ended, EchoServerTest.read(output));
+            assertNotEquals(0, process.exitValue());
+            assertTrue(EchoServerTest.read(output).contains("could not bind port 63636"));
         }
     }
 
