@@ -62,9 +62,6 @@ public class WebSocketHandler extends ChannelInboundHandlerAdapter {
                 } else {
                     logger.warn("Ignoring Unsupported WebSocketFrame : " + ((WebSocketFrame) msg).content());
                 }
-                // Every frame type, whether handled or ignored, is released here because no later
-                // handler receives it.
-                ReferenceCountUtil.release(msg);
             } else {
                 // Non-frame messages go to the next handler unreleased.
                 super.channelRead(ctx, msg);
@@ -74,6 +71,12 @@ public class WebSocketHandler extends ChannelInboundHandlerAdapter {
             // Exceptions from the callbacks are logged and swallowed here, so exceptionCaught
             // never sees them.
             logger.error("Exception at reading data from channel ", ee);
+        } finally {
+            // Every frame type, whether handled or ignored, is released here, even when a callback
+            // throws, because no later handler receives it.
+            if (msg instanceof WebSocketFrame) {
+                ReferenceCountUtil.release(msg);
+            }
         }
     }
 
