@@ -22,7 +22,7 @@ public class WebSocketServer {
     public EventLoopGroup workerGroup;
     public Channel channel;
 
-    static WebSocketServer instance = null;
+    static volatile WebSocketServer instance = null;
 
     /**
      * Creates the server lazily. The second null check, inside the synchronized method, stops
