@@ -74,10 +74,8 @@ public class WebSocketServer {
 
     public void shutdown() {
         try {
-            // close the server channel, if the bind made one, and wait until it is closed
-            if (channel != null) {
-                channel.close().sync();
-            }
+            // close the server channel and wait until it is closed
+            channel.close().sync();
             logger.debug("Websocket Shut down successful");
             // The groups are shut down only after the server channel has closed.
             // shutdownGracefully does not wait for completion.
