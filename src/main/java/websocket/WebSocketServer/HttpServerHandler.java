@@ -26,8 +26,8 @@ public class HttpServerHandler extends ChannelInboundHandlerAdapter {
     private boolean isSSL;
     private WebSocketCallBacks callBacks;
 
-    public HttpServerHandler(boolean isSSl, WebSocketCallBacks callBacks) {
-        this.isSSL = isSSl;
+    public HttpServerHandler(boolean isSSL, WebSocketCallBacks callBacks) {
+        this.isSSL = isSSL;
         this.callBacks = callBacks;
     }
 
