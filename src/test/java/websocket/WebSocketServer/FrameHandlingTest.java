@@ -97,7 +97,7 @@ class FrameHandlingTest {
 
     @Test
     void closeIsAnsweredAndReported() throws Exception {
-        connect().sendClose(1000, "bye").join();
+        connect().sendClose(WebSocket.NORMAL_CLOSURE, "bye").join();
         assertEquals("closed 1000", Recorder.next(recorder.client));
         assertEquals("close 1000 bye", Recorder.next(recorder.server));
     }
