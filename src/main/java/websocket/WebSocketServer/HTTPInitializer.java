@@ -8,6 +8,7 @@ import io.netty.handler.codec.http.HttpServerCodec;
 import io.netty.handler.codec.http.websocketx.extensions.compression.WebSocketServerCompressionHandler;
 import io.netty.handler.ssl.SslHandler;
 
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 
 import org.slf4j.Logger;
@@ -22,6 +23,7 @@ public class HTTPInitializer extends ChannelInitializer<SocketChannel> {
     static Logger logger = LoggerFactory.getLogger("HTTP Initializer");
 
     WebSocketConfig config;
+    private volatile SSLContext sslContext;
 
     public HTTPInitializer(WebSocketConfig config) {
         this.config = config;
@@ -33,7 +35,11 @@ public class HTTPInitializer extends ChannelInitializer<SocketChannel> {
             ChannelPipeline pipeline = socketChannel.pipeline();
             // TLS goes first so every later handler works on decrypted bytes.
             if (config.isSSL()) {
-                SSLEngine engine = SSLContextFactory.getServerContext(config.getKeyStoreFilepath(), config.getKeyStorePassword()).createSSLEngine();
+                // The keystore is read at the first connection, and its context serves the later ones.
+                if (sslContext == null) {
+                    sslContext = SSLContextFactory.getServerContext(config.getKeyStoreFilepath(), config.getKeyStorePassword());
+                }
+                SSLEngine engine = sslContext.createSSLEngine();
                 engine.setUseClientMode(false);
                 pipeline.addLast(new SslHandler(engine));
             }
